@@ -91,6 +91,7 @@ public class WebViewActivity extends RelativeLayout {
         		urlConn.setDoInput(true);
         		urlConn.setConnectTimeout(30000);
         		urlConn.setRequestMethod("GET");
+        		urlConn.connect();
         		
         		long localLen = downFile.length();
         		long remoteLen = urlConn.getContentLength();
@@ -142,7 +143,7 @@ public class WebViewActivity extends RelativeLayout {
         			outStream.close();
         			is.close();
         		} else {
-        			publishProgress(100f);
+        			publishProgress(1.0f);
         		}
         	} catch (Exception e) {
         		Log.e("WebViewActivity", (e != null ? e.toString() : "ERROR"));
@@ -166,8 +167,10 @@ public class WebViewActivity extends RelativeLayout {
         	mDownloadInfo.notificationManager.cancelAll();
         	for (WebViewDownloadInfo info : mDownloadInfos) {
         		if (info.equals(mDownloadInfo)) {
-        			String toastText = "'" + info.filename + "'" + mContext.getString(R.string.webview_download_finish);
-        			Toast.makeText(mContext, toastText, Toast.LENGTH_LONG).show();
+        			if (result == 0) {
+        				String toastText = "'" + info.filename + "'" + mContext.getString(R.string.webview_download_finish);
+        				Toast.makeText(mContext, toastText, Toast.LENGTH_LONG).show();
+        			}
         			mDownloadInfos.remove(info);
         			break;
         		}
