@@ -2,6 +2,7 @@ package com.nd.flurry;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -119,7 +120,7 @@ public class SessionCalcTest {
 		Properties record = readRecord();
 		assertEquals("3", record.getProperty("snum"));
 		assertEquals("130", record.getProperty("stime"));
-		assertEquals(null, statServer.nextReport(1));
+		assertNull(statServer.nextReport(1));
 	}
 
 	@Test
