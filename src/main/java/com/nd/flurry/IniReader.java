@@ -19,11 +19,11 @@ class IniReader {
 		String line;
 		while ((line = reader.readLine()) != null) {
 			line = line.trim();
+			int eq = line.indexOf('=');
 			if (line.startsWith("[") && line.endsWith("]")) {
 				section = new HashMap<String, String>();
 				sections.put(line.substring(1, line.length() - 1).trim(), section);
-			} else if (section != null && line.indexOf('=') > 0) {
-				int eq = line.indexOf('=');
+			} else if (section != null && eq > 0) {
 				section.put(line.substring(0, eq).trim(), line.substring(eq + 1).trim());
 			}
 		}
