@@ -120,7 +120,7 @@ public class MainApplication extends Cocos2dxActivity {
 			// statistics
 			Channel channel = FlurryIDHelper.getChannelInfo(this);
 			// Starting and at once ending a session writes the start state to the file right away,
-			// before any stop arrives.
+			// before any stop arrives; on a first run nothing is written until install is answered ok.
 			if (null != channel) {
 				SessionCalc.getInstance(this).onStartSession(channel);
 				SessionCalc.getInstance(this).onEndSession();

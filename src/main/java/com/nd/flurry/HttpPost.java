@@ -75,6 +75,9 @@ class HttpPost implements Runnable {
 			// For update and session requests any non-null body counts as success.
 			if(!res.toLowerCase().contains("\"ok\"")&&urlStr.contains("op=install")) {
 				sCalc.noNeedToSave = true;
+			}else if(urlStr.contains("op=install")) {
+				// the install is counted, so the record may be saved from now on
+				sCalc.fileNotExist = false;
 			}
 		}else {
 			sCalc.noNeedToSave = true;

@@ -27,14 +27,14 @@ public class SessionCalc {
 	private Session session;
     protected boolean noNeedToSave;
     private boolean isPropertyWell;
-    private boolean fileNotExist;
+    protected boolean fileNotExist;
 	
 	private SessionCalc() {
 	}
 
 	/**
 	 * The first Activity passed is kept and later arguments are ignored. A missing file sets
-	 * fileNotExist, and a read error leaves isPropertyWell false.
+	 * fileNotExist, and a read error or an empty file leaves isPropertyWell false.
 	 */
 	public static SessionCalc getInstance(Activity activity) {
 		if (sessionCalc != null)
@@ -47,7 +47,7 @@ public class SessionCalc {
 			try {
 				in = sessionCalc.activity.openFileInput(FILENAME);
 				sessionCalc.properties.load(in);
-				sessionCalc.isPropertyWell = true;
+				sessionCalc.isPropertyWell = !sessionCalc.properties.isEmpty();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				sessionCalc.fileNotExist = true;
@@ -69,8 +69,8 @@ public class SessionCalc {
 	}
 	
 	public void onStartSession(Channel channel) {
-		// With no saved file this counts as a first run. fileNotExist stays true until a save
-		// succeeds, so install is reported on each start until then.
+		// With no saved file this counts as a first run. fileNotExist stays true, and nothing is
+		// saved, until the install report is answered ok, so install is reported on each start until then.
 		if(this.fileNotExist){
 			//send statistics for install URL
 			new Thread(new HttpPost(StatisticsURL.installURL(activity, channel), "UTF-8", sessionCalc)).start();
@@ -88,12 +88,15 @@ public class SessionCalc {
 			// memory.
 			if((this.session==null)&&this.isPropertyWell){
 				this.session = new Session(ostime, Integer.parseInt(stime), Integer.parseInt(snum), versionCode);
+			}else if(this.session==null){
+				// an unreadable record starts afresh today, so only snum grows below
+				this.session = new Session(Entity.getTimestamp(), 0, 0, StatisticsURL.getVersionCode(activity));
 			}
 			
 			Date oldDate = StringToDate(this.session.getOstime(), DATEFORMAT);
 			Date nowDate = new Date();
-			// On the same calendar day only snum grows. A changed version code reports update and
-			// starts a fresh record.
+			// On the same calendar day only snum grows. A changed version code reports update, on
+			// another day too, and starts a fresh record.
 			if(isTheSameDay(nowDate, oldDate)){
 				this.session.setSnum(this.session.getSnum()+1); 
 				//send statistics for update URL
@@ -104,6 +107,9 @@ public class SessionCalc {
 			}else {
 				//send statistics for session URL
 				new Thread(new HttpPost(StatisticsURL.sessionURL(activity, this.session, channel), "UTF-8", sessionCalc)).start();
+				if(!this.session.getVersionCode().equalsIgnoreCase(StatisticsURL.getVersionCode(activity))){
+					new Thread(new HttpPost(StatisticsURL.updateURL(activity, channel), "UTF-8", sessionCalc)).start();
+				}
 				// The previous day's record has just been reported, so a new one starts with snum
 				// 1 and stime 0.
 				this.session = new Session(Entity.getTimestamp(), 0, 1, StatisticsURL.getVersionCode(activity));
@@ -161,6 +167,9 @@ public class SessionCalc {
 			noNeedToSave = false;
 			return;
 		}
+		if(fileNotExist) {
+			return;
+		}
 		FileOutputStream outStream = null;
 		try {
 			outStream = activity.openFileOutput(FILENAME, Context.MODE_PRIVATE);
@@ -170,10 +179,12 @@ public class SessionCalc {
 		}catch (IOException e) {
 			e.printStackTrace();
 		}finally {
-			try {
-				outStream.close();
-			} catch (IOException e) {
-				e.printStackTrace();
+			if(outStream!=null){
+				try {
+					outStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 	}

@@ -13,9 +13,12 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -153,23 +156,66 @@ public class SessionCalcTest {
 	}
 
 	@Test
-	public void unansweredReportSkipsTheNextSaveAndInstallIsReportedAgain() throws Exception {
+	public void recordOfAnotherVersionOnAnEarlierDayIsReportedAsSessionAndUpdate() throws Exception {
+		writeRecord(new SimpleDateFormat(DAY).format(new Date(System.currentTimeMillis() - 86400000L)), "40", "3", "0");
+		controller.setup();
+
+		Set<String> ops = new HashSet<String>();
+		for (int i = 0; i < 2; i++) {
+			Map<String, String> report = statServer.nextReport(10);
+			ops.add(report == null ? "none" : report.get("op"));
+		}
+		assertEquals(new HashSet<String>(Arrays.asList("session", "update")), ops);
+	}
+
+	@Test
+	public void unansweredReportSkipsOneSave() throws Exception {
 		statServer.stop();
+		writeRecord(new SimpleDateFormat(DAY).format(new Date(System.currentTimeMillis() - 2 * 86400000L)), "300", "4", "1");
 		Activity activity = controller.create().get();
 		SessionCalc calc = SessionCalc.getInstance(activity);
-		Channel channel = FlurryIDHelper.getChannelInfo(activity);
 
-		calc.onStartSession(channel);
+		calc.onStartSession(FlurryIDHelper.getChannelInfo(activity));
 		awaitAnswer(1);
 		calc.onEndSession();
+		assertEquals("300", readRecord().getProperty("stime"));
+		calc.onEndSession();
+		assertEquals("0", readRecord().getProperty("stime"));
+	}
+
+	@Test
+	public void failedInstallIsNotSavedAndIsReportedAgainOnTheNextStart() throws Exception {
+		statServer.stop();
+		controller.setup();
+		awaitAnswer(1);
+		controller.pause().stop();
 		assertFalse(recordFile().exists());
 
-		calc.onStartSession(channel);
+		statServer = StatServer.start();
+		controller.restart().resume();
+		assertEquals("install", statServer.nextReport(10).get("op"));
 		awaitAnswer(2);
-		assertTrue(ShadowLog.getLogsForTag("httpPost").get(2).msg.contains("op=install"));
-		calc.onEndSession();
-		assertFalse(recordFile().exists());
-		calc.onEndSession();
+		controller.pause().stop();
 		assertTrue(recordFile().exists());
+	}
+
+	@Test
+	public void emptyRecordStartsAFreshOne() throws Exception {
+		recordFile().getParentFile().mkdirs();
+		new FileOutputStream(recordFile()).close();
+		controller.setup();
+		controller.pause().stop();
+
+		assertEquals("1", readRecord().getProperty("snum"));
+		assertNull(statServer.nextReport(1));
+	}
+
+	@Test
+	public void unwritableRecordDoesNotStopTheActivity() throws Exception {
+		recordFile().mkdirs();
+		controller.setup();
+		awaitAnswer(1);
+		controller.pause().stop();
+		assertTrue(recordFile().isDirectory());
 	}
 }
