@@ -95,6 +95,7 @@ public class WebViewActivity extends RelativeLayout {
         		
         		long localLen = downFile.length();
         		long remoteLen = urlConn.getContentLength();
+        		if (remoteLen < 0) throw new IOException("no content length");
         		
         		if (remoteLen > localLen) {
         			// resume from the end of the local file
@@ -111,6 +112,7 @@ public class WebViewActivity extends RelativeLayout {
         			}
         			
         			remoteLen = httpConn.getContentLength();
+        			if (remoteLen < 0) throw new IOException("no content length");
         		} else {
         			remoteLen = -1;
         		}
@@ -118,6 +120,8 @@ public class WebViewActivity extends RelativeLayout {
         		if (remoteLen > 0 && httpConn != null) {
         			httpConn.connect();
             		InputStream is = httpConn.getInputStream();
+            		// a server that ignores the range sends the whole file, which is written from the start
+            		if (httpConn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) localLen = 0;
             		RandomAccessFile outStream = new RandomAccessFile(downFile, "rwd");
         			outStream.seek(localLen);			
         			
@@ -351,7 +355,7 @@ public class WebViewActivity extends RelativeLayout {
     
     private void downloadApp(String strUrl, String strFileName)
     {
-    	if (strUrl.endsWith(".apk")) {
+    	if (strUrl.endsWith(".apk") || strFileName != null) {
     		String filename = "test.apk";
     		String filepath = "/sdcard/NdDownload/";
     		if (strFileName != null && strFileName.length() > 0) {

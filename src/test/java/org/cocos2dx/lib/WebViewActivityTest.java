@@ -82,13 +82,14 @@ public class WebViewActivityTest {
 		}
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", exchange -> {
-			String range = exchange.getRequestHeaders().getFirst("Range");
+			String path = exchange.getRequestURI().getPath();
+			String range = path.startsWith("/whole") ? null : exchange.getRequestHeaders().getFirst("Range");
 			int from = 0;
 			if (range != null) {
 				ranges.add(range);
 				from = Integer.parseInt(range.substring("bytes=".length(), range.length() - 1));
 			}
-			exchange.sendResponseHeaders(range == null ? 200 : 206, apk.length - from);
+			exchange.sendResponseHeaders(range == null ? 200 : 206, path.startsWith("/chunked") ? 0 : apk.length - from);
 			OutputStream out = exchange.getResponseBody();
 			out.write(apk, from, apk.length - from);
 			out.close();
@@ -158,7 +159,7 @@ public class WebViewActivityTest {
 
 	@Test
 	public void downloadAppResumesAPartialFileAndHandsItToTheInstaller() throws Exception {
-		String link = url("game.apk") + ",Game";
+		String link = url("game") + ",Game";
 		File file = new File(FOLDER, "Game.apk");
 		files.add(file);
 		FOLDER.mkdirs();
@@ -184,6 +185,19 @@ public class WebViewActivityTest {
 	}
 
 	@Test
+	public void partialFileIsWrittenWholeWhenTheServerIgnoresTheRange() throws Exception {
+		File file = new File(FOLDER, "whole.apk");
+		FOLDER.mkdirs();
+		FileOutputStream partial = new FileOutputStream(file);
+		partial.write(apk, 0, 1000);
+		partial.close();
+
+		client.shouldOverrideUrlLoading(webView, url("whole.apk"));
+		idleUntilToast("downloaded");
+		assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
+	}
+
+	@Test
 	public void repeatedFailedAndRefusedDownloadsInstallNothing() throws Exception {
 		String plain = url("plain.apk");
 		client.shouldOverrideUrlLoading(webView, plain);
@@ -200,8 +214,12 @@ public class WebViewActivityTest {
 		assertEquals("Download of broken.apk failed", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(activity).getNextStartedActivity());
 
+		client.shouldOverrideUrlLoading(webView, url("chunked.apk"));
+		idleUntilToast("chunked.apk failed");
+		assertNull(shadowOf(activity).getNextStartedActivity());
+
 		ShadowToast.reset();
-		client.shouldOverrideUrlLoading(webView, "NDGAction:DownloadApp('" + url("notes.txt") + ",notes')");
+		client.shouldOverrideUrlLoading(webView, "NDGAction:DownloadApp('" + url("notes.txt") + "')");
 		client.shouldOverrideUrlLoading(webView, "NDGAction:DownloadApp('" + url("game.apk") + ",../escape')");
 		assertEquals(0, notifications());
 		assertEquals(0, ShadowToast.shownToastCount());
