@@ -21,6 +21,7 @@ public class IniReader {
             // set.
             properties = new Properties(); 
             properties.load(inputStream);
+            inputStream.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -33,6 +34,7 @@ public class IniReader {
         	InputStream inputStream = activity.getResources().getAssets().open(filename);
             properties = new Properties(); 
             properties.load(inputStream);
+            inputStream.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -42,7 +44,9 @@ public class IniReader {
     	File file = new File(filename);
         try {
             properties = new Properties(); 
-            properties.load(new FileInputStream(file));
+            FileInputStream inputStream = new FileInputStream(file);
+            properties.load(inputStream);
+            inputStream.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
