@@ -167,6 +167,7 @@ public class SessionCalc {
 			noNeedToSave = false;
 			return;
 		}
+		// No record is written before the install report is answered ok; HttpPost then clears fileNotExist.
 		if(fileNotExist) {
 			return;
 		}
@@ -174,8 +175,6 @@ public class SessionCalc {
 		try {
 			outStream = activity.openFileOutput(FILENAME, Context.MODE_PRIVATE);
 			properties.store(outStream, "Update '" + "" + "' value");
-			// After a successful store, later starts take the existing-file path.
-			this.fileNotExist = false;
 		}catch (IOException e) {
 			e.printStackTrace();
 		}finally {
