@@ -15,7 +15,7 @@ public class IniReader {
     
     public IniReader(Activity activity, int resId)
     {
-    	InputStream inputStream = activity.getResources().openRawResource(resId);;
+    	InputStream inputStream = activity.getResources().openRawResource(resId);
         try {
             // properties is created before load, so a failed load leaves an empty or partly filled
             // set.
@@ -56,7 +56,6 @@ public class IniReader {
      * Returns an empty string when the key is absent.
      */
     public String getValueStr(String key) {
-    	int count = properties.size();
     	String retVal = "";
     	
     	if( properties.containsKey(key) ) {
