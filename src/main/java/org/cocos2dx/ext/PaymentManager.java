@@ -77,10 +77,10 @@ public class PaymentManager {
     public void init() {
     	// Get current store
 		IniReader iniReader = new IniReader(mActivity, "update/update.ini");
-    	this.currentStore = iniReader.getValueInt("ChannelType");
+    	currentStore = iniReader.getValueInt("ChannelType");
     	// Flurry stays on for every listed channel except MM, including GWang and Anzhi, which
     	// load no payment class.
-    	this.isFlurry = true;
+    	isFlurry = true;
     	switch(currentStore)
     	{
     		case S_JiFeng:
@@ -108,16 +108,16 @@ public class PaymentManager {
     			// mm 基于移动
     		case S_MM:
     			createClass("MMPayment");
-    			this.isFlurry = false;
+    			isFlurry = false;
     			break;
     		default:
-    			this.isFlurry = false;
+    			isFlurry = false;
     			break;
     	}
     }
     
     public boolean isFlurry(){
-    	return this.isFlurry;
+    	return isFlurry;
     }
     
     public boolean isPayment(){
@@ -143,8 +143,7 @@ public class PaymentManager {
     		String className = "org.cocos2dx.sdk." + paymentClassName;
     		
     		Class<?> paymentClass = Class.forName(className);
-    		Object objTemplate = paymentClass.newInstance();
-    		mPayment = (IPayment)objTemplate;
+    		mPayment = (IPayment)paymentClass.newInstance();
     	}
     	catch(Exception exc){
     		Log.e("PaymentManager", "class create error:" + exc.getMessage());
@@ -208,25 +207,22 @@ public class PaymentManager {
 		}
 	}
 	
-	public void activityResult(int requestCode, final int resultCode, final String errStr) {
+	public void activityResult(final int requestCode, final int resultCode, final String errStr) {
 		if( mPayment != null ) {
-			final int nRequestCode = requestCode;
-			final int nErrorCode = resultCode;
-			final String strMsg = errStr;
 			// Only request codes 199 and 200 are forwarded; any other code is dropped.
 			Runnable r = new Runnable() {
 	            public void run() {		
-	            	if( s_RequestCodePayment == nRequestCode ) { 
-	            		paymentNotification(nErrorCode, strMsg);
+	            	if( s_RequestCodePayment == requestCode ) { 
+	            		paymentNotification(resultCode, errStr);
 	            	}
-	            	else if( s_RequestCodeLogin == nRequestCode ) {
-	            		loginNotification(nErrorCode, strMsg);
+	            	else if( s_RequestCodeLogin == requestCode ) {
+	            		loginNotification(resultCode, errStr);
 	            	}
 	            }
 	        };
 	        // Queued so the native callback runs on the GL renderer thread, not the caller's.
 	        Cocos2dxGLSurfaceView.mainView.queueEvent(r);
-	        Log.e("pay activity result:", strMsg);
+	        Log.e("pay activity result:", errStr);
 		}
 	}
 	
