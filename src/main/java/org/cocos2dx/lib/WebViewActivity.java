@@ -51,7 +51,7 @@ public class WebViewActivity extends RelativeLayout {
 		
 		public WebViewDownloadInfo() {
 		}
-	};
+	}
 	
 	class WebviewDownloadTask extends AsyncTask<Void, Float, Integer> {
 		
@@ -74,7 +74,7 @@ public class WebViewActivity extends RelativeLayout {
 		protected void onProgressUpdate(Float... values) {
         	int percent = (int)(values[0] * 100);
         	mDownloadInfo.notification.contentView.setProgressBar(R.id.notify_ProgressBar, 100, percent, false);
-        	mDownloadInfo.notification.contentView.setTextViewText(R.id.text_percent, String.format("%d%%", Integer.valueOf(percent)));
+        	mDownloadInfo.notification.contentView.setTextViewText(R.id.text_percent, String.format("%d%%", percent));
             mDownloadInfo.notificationManager.notify(mDownloadInfo.notifyId, mDownloadInfo.notification);
         }
         
@@ -274,7 +274,7 @@ public class WebViewActivity extends RelativeLayout {
                 			if (mContext != null) {
                     			Intent intent = new Intent();  
                                   
-                		        intent.setAction("android.intent.action.VIEW");  
+                		        intent.setAction(Intent.ACTION_VIEW);  
                 		        Uri content_url = Uri.parse(strUrl);  
                 		        intent.setData(content_url);  
                 		        mContext.startActivity(intent);  
