@@ -18,8 +18,8 @@ public class FlurryIDHelper {
 		initFlurry();
 	}
 
-	public static String getFlurryId(Activity pInterface) {
-		Channel channel = getChannelInfo(pInterface);
+	public static String getFlurryId(Activity activity) {
+		Channel channel = getChannelInfo(activity);
 
 		return (null == channel) ? null : channel.getFlurry();
 	}
@@ -28,11 +28,11 @@ public class FlurryIDHelper {
 	 * The asset is read again on every call. A missing file, a read error or an unknown ChannelID
 	 * all give null.
 	 */
-	public static Channel getChannelInfo(Activity pInterface) {
+	public static Channel getChannelInfo(Activity activity) {
 		Channel channel = null;
 
 		try {
-			InputStream input = pInterface.getResources().getAssets()
+			InputStream input = activity.getResources().getAssets()
 					.open("update/update.ini");
 			IniReader reader = new IniReader();
 
