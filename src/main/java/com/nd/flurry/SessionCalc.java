@@ -174,7 +174,7 @@ public class SessionCalc {
 		FileOutputStream outStream = null;
 		try {
 			outStream = activity.openFileOutput(FILENAME, Context.MODE_PRIVATE);
-			properties.store(outStream, "Update '" + "" + "' value");
+			properties.store(outStream, "Update '' value");
 		}catch (IOException e) {
 			e.printStackTrace();
 		}finally {
